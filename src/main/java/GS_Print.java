@@ -2,6 +2,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.PrintJob;
 import java.awt.Toolkit;
@@ -99,7 +100,7 @@ class GS_Print {
 
 		// Prepare to print to / get the page dimension settings
         Properties props=new Properties();
-        PrintJob pj=Toolkit.getDefaultToolkit().getPrintJob(null,"Print File",props);
+        PrintJob pj=Toolkit.getDefaultToolkit().getPrintJob(new Frame(),"Print File",props);
         if (pj==null) {
             return;
 	    }
