@@ -1,0 +1,205 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Dimension;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+
+// Sessions of the client as GSJC.main joins GSJC, Telnet, Reader and Writer, against the
+// stand-in console server, run as a process of its own on loopback
+public class SessionTest {
+	private static final String BANNER = "\u00DE\u00DB Logged on as alice in WORKGROUP. \u00DB\u00DD";
+
+	private Process server;
+	private final List<String> serverOutput = Collections.synchronizedList(new ArrayList<String>());
+	private GSJC gsjc;
+	private Console console;
+
+	@After
+	public void stop() throws Exception {
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+		}
+		if (gsjc != null)
+			((Window) gsjc.getParent()).dispose();
+	}
+
+	// startServer - starts the stand-in for alice, secret, WORKGROUP and gives its port
+	private int startServer(String strEncrypted, String strKey) throws Exception {
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "ConsoleServer", "0", strEncrypted, strKey,
+				"alice", "secret", "WORKGROUP").redirectErrorStream(true).start();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		String strListening = reader.readLine();
+		new Thread(() -> {
+			try {
+				for (String strLine; (strLine = reader.readLine()) != null;)
+					serverOutput.add(strLine);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		return Integer.parseInt(strListening.substring(strListening.lastIndexOf(' ') + 1));
+	}
+
+	private void startClient(int nPort, String... strParams) {
+		// the switches as a new program has them
+		GS_Crypt.s_bEnabled = true;
+		GS_Crypt.s_b40Bit = true;
+		List<String> args = new ArrayList<String>();
+		args.add("host=localhost");
+		args.add("port=" + nPort);
+		Collections.addAll(args, strParams);
+		GSJC.main(args.toArray(new String[0]));
+		gsjc = GSJC.thisInstance;
+		console = (Console) gsjc.getComponent(0);
+	}
+
+	private static void waitFor(String strWhat, BooleanSupplier condition) throws InterruptedException {
+		long lEnd = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + strWhat, System.currentTimeMillis() < lEnd);
+			Thread.sleep(50);
+		}
+	}
+
+	private String row(int nRow) {
+		StringBuffer strRow = new StringBuffer();
+		for (int c = 0; c < console.getColumns(); c++)
+			strRow.append(console.getChar(c, nRow));
+		return strRow.toString().trim();
+	}
+
+	private void waitForRow(int nRow, String strText) throws InterruptedException {
+		waitFor("row " + nRow + " <" + strText + ">", () -> row(nRow).equals(strText));
+	}
+
+	private void waitForServer(String strLine) throws InterruptedException {
+		waitFor("server output <" + strLine + ">", () -> serverOutput.contains(strLine));
+	}
+
+	private void key(int nId, int nKeyCode, char c) {
+		console.dispatchEvent(new KeyEvent(console, nId, System.currentTimeMillis(), 0, nKeyCode, c));
+	}
+
+	private void type(String strText) {
+		for (char c : strText.toCharArray()) {
+			int nKeyCode = (c == '\n') ? KeyEvent.VK_ENTER : (c == '\b') ? KeyEvent.VK_BACK_SPACE
+					: KeyEvent.getExtendedKeyCodeForChar(c);
+			key(KeyEvent.KEY_PRESSED, nKeyCode, c);
+			key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, c);
+			key(KeyEvent.KEY_RELEASED, nKeyCode, c);
+		}
+	}
+
+	// answerPrompt - once the prompt shows, types the text when Telnet waits for it: its
+	// synchronized keyPressed takes a shift key only while Logon waits
+	private void answerPrompt(int nRow, String strPrompt, String strText) throws InterruptedException {
+		waitForRow(nRow, strPrompt);
+		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED);
+		type(strText);
+	}
+
+	// startSession - waits for the screen and for the first heart-beat, sent once Writer listens
+	private void startSession() throws InterruptedException {
+		waitForRow(0, BANNER);
+		waitForServer("Heart-beats: 1");
+	}
+
+	@Test
+	public void logonWithParametersAt128BitsThenHeartBeatsKeysAndTitle() throws Exception {
+		startClient(startServer("true", "128"), "user=alice", "password=secret", "domain=WORKGROUP", "HBTime=1");
+		startSession();
+		assertTrue(serverOutput.contains("User: alice"));
+		assertTrue(serverOutput.contains("Domain: WORKGROUP"));
+		assertTrue(serverOutput.contains("Heart-beat interval: 1"));
+		waitForServer("Heart-beats: 2");
+
+		type("title Remote onf\be\n");
+		waitForRow(3, "C:\\>title Remote one");
+		waitForRow(4, "C:\\>");
+		assertEquals(new Dimension(4, 4), console.getCursorPos());
+		Field caption = Console.class.getDeclaredField("strCaption");
+		caption.setAccessible(true);
+		waitFor("the title", () -> {
+			try {
+				return "Remote one".equals(caption.get(console));
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void typedLogonAt40BitsThenMouseAndAPlainLine() throws Exception {
+		startClient(startServer("true", "40"), "encryption=40");
+		answerPrompt(2, "Login:", "alice");
+		assertEquals("Login: alice", row(2));
+		type("\n");
+		answerPrompt(3, "Password:", "secrex\b");
+		assertEquals("Password: *****", row(3));
+		type("t\n");
+		answerPrompt(4, "Domain:", "WORKGROUP\n");
+		startSession();
+
+		// the middle of cell (10, 5) of the screen centred in the console
+		Dimension cell = console.getCharSize();
+		int x = (console.getWidth() - console.getDisplaySize().width) / 2 + 10 * cell.width + cell.width / 2;
+		int y = (console.getHeight() - console.getDisplaySize().height) / 2 + 5 * cell.height + cell.height / 2;
+		console.dispatchEvent(new MouseEvent(console, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+				InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+		waitForRow(24, "Mouse: column 10, row 5, buttons 1, flags 0");
+
+		// box: a row without runs, so sent uncompressed
+		type("box\n");
+		waitFor("the box row", () -> console.getChar(79, 4) == 0xB0 + 79 % 48);
+		for (int c = 0; c < 80; c++) {
+			assertEquals(0xB0 + c % 48, console.getChar(c, 4));
+			assertEquals(0x09 + c % 7, console.getAttributes(c, 4));
+		}
+	}
+
+	@Test
+	public void plainSessionPrintsThroughPrintCommandAndRefusesFileTransfers() throws Exception {
+		File filePrinted = new File("printed.txt");
+		filePrinted.delete();
+		startClient(startServer("false", "none"), "encryption=none", "user=alice", "password=secret",
+				"domain=WORKGROUP", "printCommand=cp ??? printed.txt");
+		startSession();
+
+		type("cancel\nprint hello\n");
+		waitFor("the printed file", () -> filePrinted.length() == 7);
+		assertEquals("hello\r\n", new String(Files.readAllBytes(filePrinted.toPath())));
+
+		type("put a.txt\nget b.txt\n");
+		waitForServer("Client notification: File transfer to GS Java Client not implemented.");
+		waitForServer("Client notification: File transfer from GS Java Client not implemented.");
+	}
+
+	@Test
+	public void failedLogonAndEmptyUserNameConnectAgain() throws Exception {
+		startClient(startServer("true", "128"), "user=alice", "password=wrong", "domain=WORKGROUP");
+		waitForServer("Logon failed");
+		waitForServer("Connection 2");
+		// the parameters served once, so the user name is asked for
+		answerPrompt(2, "Login:", "\n");
+		waitForServer("Connection closed before the logon");
+		waitForServer("Connection 3");
+		waitForRow(2, "Login:");
+	}
+}
