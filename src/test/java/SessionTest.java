@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
+import java.awt.Image;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -57,7 +58,7 @@ public class SessionTest {
 		return Integer.parseInt(strListening.substring(strListening.lastIndexOf(' ') + 1));
 	}
 
-	private void startClient(int nPort, String... strParams) {
+	private void startClient(boolean bApplet, int nPort, String... strParams) throws Exception {
 		// the switches as a new program has them
 		GS_Crypt.s_bEnabled = true;
 		GS_Crypt.s_b40Bit = true;
@@ -65,7 +66,10 @@ public class SessionTest {
 		args.add("host=localhost");
 		args.add("port=" + nPort);
 		Collections.addAll(args, strParams);
-		GSJC.main(args.toArray(new String[0]));
+		if (bApplet)
+			AppletHost.main(args.toArray(new String[0]));
+		else
+			GSJC.main(args.toArray(new String[0]));
 		gsjc = GSJC.thisInstance;
 		console = (Console) gsjc.getComponent(0);
 	}
@@ -75,6 +79,17 @@ public class SessionTest {
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + strWhat, System.currentTimeMillis() < lEnd);
 			Thread.sleep(50);
+		}
+	}
+
+	// consoleField - a private field of the console, such as its caption
+	private Object consoleField(String strName) {
+		try {
+			Field field = Console.class.getDeclaredField(strName);
+			field.setAccessible(true);
+			return field.get(console);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 
@@ -123,7 +138,7 @@ public class SessionTest {
 
 	@Test
 	public void logonWithParametersAt128BitsThenHeartBeatsKeysAndTitle() throws Exception {
-		startClient(startServer("true", "128"), "user=alice", "password=secret", "domain=WORKGROUP", "HBTime=1");
+		startClient(false, startServer("true", "128"), "user=alice", "password=secret", "domain=WORKGROUP", "HBTime=1");
 		startSession();
 		assertTrue(serverOutput.contains("User: alice"));
 		assertTrue(serverOutput.contains("Domain: WORKGROUP"));
@@ -134,20 +149,22 @@ public class SessionTest {
 		waitForRow(3, "C:\\>title Remote one");
 		waitForRow(4, "C:\\>");
 		assertEquals(new Dimension(4, 4), console.getCursorPos());
-		Field caption = Console.class.getDeclaredField("strCaption");
-		caption.setAccessible(true);
-		waitFor("the title", () -> {
-			try {
-				return "Remote one".equals(caption.get(console));
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor("the title", () -> "Remote one".equals(consoleField("strCaption")));
+	}
+
+	@Test
+	public void appletTakesItsParametersCodeBaseAndImagesFromTheHost() throws Exception {
+		startClient(true, startServer("true", "128"), "MSDOSFrame=true", "user=alice", "password=secret",
+				"domain=WORKGROUP");
+		startSession();
+		waitFor("the title", () -> "Stand-in console".equals(consoleField("strCaption")));
+		waitFor("the frame images", () -> ((Image) consoleField("imgMSDOS")).getHeight(null) == 18
+				&& ((Image) consoleField("imgButtons")).getWidth(null) == 52);
 	}
 
 	@Test
 	public void typedLogonAt40BitsThenMouseAndAPlainLine() throws Exception {
-		startClient(startServer("true", "40"), "encryption=40");
+		startClient(false, startServer("true", "40"), "encryption=40");
 		answerPrompt(2, "Login:", "alice");
 		assertEquals("Login: alice", row(2));
 		type("\n");
@@ -178,7 +195,7 @@ public class SessionTest {
 	public void plainSessionPrintsThroughPrintCommandAndRefusesFileTransfers() throws Exception {
 		File filePrinted = new File("printed.txt");
 		filePrinted.delete();
-		startClient(startServer("false", "none"), "encryption=none", "user=alice", "password=secret",
+		startClient(false, startServer("false", "none"), "encryption=none", "user=alice", "password=secret",
 				"domain=WORKGROUP", "printCommand=cp ??? printed.txt");
 		startSession();
 
@@ -193,7 +210,7 @@ public class SessionTest {
 
 	@Test
 	public void failedLogonAndEmptyUserNameConnectAgain() throws Exception {
-		startClient(startServer("true", "128"), "user=alice", "password=wrong", "domain=WORKGROUP");
+		startClient(false, startServer("true", "128"), "user=alice", "password=wrong", "domain=WORKGROUP");
 		waitForServer("Logon failed");
 		waitForServer("Connection 2");
 		// the parameters served once, so the user name is asked for
