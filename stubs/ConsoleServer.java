@@ -38,6 +38,7 @@ public class ConsoleServer extends Thread {
 	// The compression marker; the client's file transfer notification starts with it too
 	private static final int MARKER = 0xDE;
 	private static final int MSGID_INPUT = 0xDD;
+	private static final int S_INPUT_RECORD = 20;
 	private static final String PROMPT = "C:\\>";
 
 	private static boolean bEncrypted;
@@ -103,8 +104,8 @@ public class ConsoleServer extends Thread {
 		return (cipher == null || byData.length == 0) ? byData : cipher.update(byData);
 	}
 
-	// readLine - the bytes up to '\n'; the hex text of a logon answer decoded from nFrom on
-	private byte[] readLine(int nFrom, boolean bHex) throws IOException {
+	// readLine - the bytes up to '\n'; the hex text of a logon answer decoded
+	private byte[] readLine(boolean bHex) throws IOException {
 		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		int b;
 		while ((b = is.read()) != '\n') {
@@ -115,9 +116,9 @@ public class ConsoleServer extends Thread {
 		byte[] byLine = line.toByteArray();
 		if (!bHex)
 			return byLine;
-		byte[] byBin = new byte[(byLine.length - nFrom) / 2];
+		byte[] byBin = new byte[byLine.length / 2];
 		for (int i = 0; i < byBin.length; i++)
-			byBin[i] = (byte) Integer.parseInt(new String(byLine, nFrom + 2 * i, 2), 16);
+			byBin[i] = (byte) Integer.parseInt(new String(byLine, 2 * i, 2), 16);
 		return byBin;
 	}
 
@@ -129,16 +130,16 @@ public class ConsoleServer extends Thread {
 			return false;
 		}
 		String strName = (char) (nFirst & 0x7F)
-				+ new String(crypt(cipher(GS_Crypt.LRAENC_LOGON_KEY), readLine(0, true)));
+				+ new String(crypt(cipher(GS_Crypt.LRAENC_LOGON_KEY), readLine(true)));
 		byte[] byMangler = (byte[]) GS_Crypt.LRAENC_LOGON_KEY.clone();
 		byte[] byName = strName.getBytes();
 		System.arraycopy(byName, 0, byMangler, GS_Crypt.LRAENC_LOGONNAME_POS, byName.length);
 
 		os.write("\r\nPassword:".getBytes());
-		String strPass = new String(crypt(cipher(byMangler), readLine(0, true)));
+		String strPass = new String(crypt(cipher(byMangler), readLine(true)));
 		os.write("\r\nDomain:".getBytes());
-		String strDom = new String(crypt(cipher(byMangler), readLine(0, true)));
-		String strHBTime = new String(readLine(0, false)).trim();
+		String strDom = new String(crypt(cipher(byMangler), readLine(true)));
+		String strHBTime = new String(readLine(false)).trim();
 		System.out.println("User: " + strName);
 		System.out.println("Domain: " + strDom);
 		System.out.println("Heart-beat interval: " + strHBTime);
@@ -164,7 +165,7 @@ public class ConsoleServer extends Thread {
 
 	private void serve() throws Exception {
 		send(new byte[] { (byte) TYPE_BUF_SIZE }, WIDTH, 2, HEIGHT, 2);
-		sendTitle("Stand-in console");
+		sendText(TYPE_CONSOLE_TITLE, "Stand-in console");
 		send(new byte[] { (byte) TYPE_CURSOR_INFO }, 25, 4, 1, 4);
 		for (int i = 0; i < HEIGHT; i++)
 			putLine(i, "", 0x07);
@@ -173,7 +174,6 @@ public class ConsoleServer extends Thread {
 		nRow = 3;
 		putPrompt();
 
-		byte[] byRecord = new byte[20];
 		while (true) {
 			int nType = is.read();
 			if (nType < 0) {
@@ -191,9 +191,9 @@ public class ConsoleServer extends Thread {
 				System.out.println("Client notification: " + new String(byData, 5, nEnd - 5));
 				continue;
 			}
-			if (nType != MSGID_INPUT || nLen != byRecord.length)
+			if (nType != MSGID_INPUT || nLen != S_INPUT_RECORD)
 				throw new IOException("unknown message " + nType);
-			byRecord = crypt(cipherInput, byData);
+			byte[] byRecord = crypt(cipherInput, byData);
 			if (byRecord[0] == 0) {
 				System.out.println("Heart-beats: " + (++nHeartBeats));
 			} else if (byRecord[0] == 1 && byRecord[4] == 1) {
@@ -233,7 +233,7 @@ public class ConsoleServer extends Thread {
 		String strVerb = (nSpace < 0) ? strCommand : strCommand.substring(0, nSpace);
 		String strArg = (nSpace < 0) ? "" : strCommand.substring(nSpace + 1);
 		if (strVerb.equals("title"))
-			sendTitle(strArg);
+			sendText(TYPE_CONSOLE_TITLE, strArg);
 		else if (strVerb.equals("bell"))
 			send(new byte[] { (byte) TYPE_BELL });
 		else if (strVerb.equals("print") || strVerb.equals("cancel")) {
@@ -247,8 +247,7 @@ public class ConsoleServer extends Thread {
 				send(new byte[] { (byte) TYPE_PRINT_COMMIT });
 			}
 		} else if (strVerb.equals("put") || strVerb.equals("get")) {
-			send(new byte[] { (byte) (strVerb.equals("put") ? TYPE_FILE_XFER_BEGIN : TYPE_FILE_XFER_GET_BEGIN) });
-			send(Arrays.copyOf(strArg.getBytes(), 257));
+			sendText(strVerb.equals("put") ? TYPE_FILE_XFER_BEGIN : TYPE_FILE_XFER_GET_BEGIN, strArg);
 		} else if (strVerb.equals("box")) {
 			// the characters 0xB0 to 0xDF over the whole row, in colours
 			for (int i = 0; i < WIDTH; i++) {
@@ -323,9 +322,10 @@ public class ConsoleServer extends Thread {
 		send(crypt(cipherScreen, byPayload));
 	}
 
-	private void sendTitle(String strTitle) throws IOException {
-		send(new byte[] { (byte) TYPE_CONSOLE_TITLE });
-		send(Arrays.copyOf(strTitle.getBytes(), 257));
+	// sendText - a message whose field is a text of 257 bytes, NUL-padded: a title or a file name
+	private void sendText(int nType, String strText) throws IOException {
+		send(new byte[] { (byte) nType });
+		send(Arrays.copyOf(strText.getBytes(), 257));
 	}
 
 	// send - a message head followed by little-endian numbers, each a value and its size in bytes

@@ -7,7 +7,6 @@ public class SpChars {
 	private static final char FIRST_CHAR = 0xB0;
 	private static final char LAST_CHAR = 0xDF;
 	private static final char FIRST_LINE_CHAR = 0xB3;
-	private static final char LAST_LINE_CHAR = 0xDA;
 
 	// The arms of each line character 0xB3 to 0xDA, four digits for up, down,
 	// left and right: 0 none, 1 single line, 2 double line
