@@ -197,7 +197,11 @@ public class ConsoleServer extends Thread {
 			if (byRecord[0] == 0) {
 				System.out.println("Heart-beats: " + (++nHeartBeats));
 			} else if (byRecord[0] == 1 && byRecord[4] == 1) {
-				if (!key((char) (byRecord[14] & 0xFF)))
+				char c = (char) (byRecord[14] & 0xFF);
+				if (c < ' ' || c >= 0x7F)
+					System.out.printf("Key: virtual key 0x%02X, character 0x%02X, control keys 0x%02X%n",
+							word(byRecord, 10), (int) c, byRecord[16]);
+				if (!key(c))
 					return;
 			} else if (byRecord[0] == 2) {
 				putLine(HEIGHT - 1, "Mouse: column " + word(byRecord, 4) + ", row " + word(byRecord, 6)

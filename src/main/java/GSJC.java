@@ -58,6 +58,7 @@ public class GSJC extends Applet implements Runnable {
 
 		console = new Console();
 		console.setBorder(2, false);
+		console.setFocusTraversalKeysEnabled(false);
 		setLayout(new BorderLayout());
 		add("Center", console);
 	}

@@ -77,7 +77,7 @@ public class Writer extends Thread implements KeyListener,MouseListener,MouseMot
     int nY=me.getY();
     int nHTerm,nR;
     Rectangle bounds;
-    int yoffset=0;
+    int yoffset=term.getInsets().top;
     // get top of the terminal "display"
     nHTerm=term.getDisplaySize().height;
     bounds=term.getBounds();
@@ -323,7 +323,7 @@ public class Writer extends Thread implements KeyListener,MouseListener,MouseMot
   public int getMouseCol(MouseEvent me) {
     // to have the whole arithmetic in 1 Method
     int nX=me.getX();
-    int nC,xoffset=0,nWTerm;
+    int nC,xoffset=term.getInsets().left,nWTerm;
     Rectangle bounds;
     nWTerm=term.getDisplaySize().width;
     bounds=term.getBounds();

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
 import java.awt.Image;
+import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -109,7 +110,11 @@ public class SessionTest {
 	}
 
 	private void key(int nId, int nKeyCode, char c) {
-		console.dispatchEvent(new KeyEvent(console, nId, System.currentTimeMillis(), 0, nKeyCode, c));
+		key(nId, 0, nKeyCode, c);
+	}
+
+	private void key(int nId, int nModifiers, int nKeyCode, char c) {
+		console.dispatchEvent(new KeyEvent(console, nId, System.currentTimeMillis(), nModifiers, nKeyCode, c));
 	}
 
 	private void type(String strText) {
@@ -137,8 +142,9 @@ public class SessionTest {
 	}
 
 	@Test
-	public void logonWithParametersAt128BitsThenHeartBeatsKeysAndTitle() throws Exception {
-		startClient(false, startServer("true", "128"), "user=alice", "password=secret", "domain=WORKGROUP", "HBTime=1");
+	public void logonWithParametersAt128BitsThenHeartBeatsKeysTitleAndMouseAtTheTopLeft() throws Exception {
+		startClient(false, startServer("true", "128"), "user=alice", "password=secret", "domain=WORKGROUP", "HBTime=1",
+				"topLeftLocation=true");
 		startSession();
 		assertTrue(serverOutput.contains("User: alice"));
 		assertTrue(serverOutput.contains("Domain: WORKGROUP"));
@@ -150,6 +156,22 @@ public class SessionTest {
 		waitForRow(4, "C:\\>");
 		assertEquals(new Dimension(4, 4), console.getCursorPos());
 		waitFor("the title", () -> "Remote one".equals(consoleField("strCaption")));
+
+		// a Tab, a mapped key and a modifier, each sent as its key-down record
+		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_TAB, '\t');
+		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_DELETE, '\u007f');
+		key(KeyEvent.KEY_PRESSED, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_C, '\u0003');
+		waitForServer("Key: virtual key 0x09, character 0x09, control keys 0x00");
+		waitForServer("Key: virtual key 0x2E, character 0x00, control keys 0x00");
+		waitForServer("Key: virtual key 0x43, character 0x03, control keys 0x08");
+
+		// the last pixel of cell (12, 4) of the screen right inside the border
+		Dimension cell = console.getCharSize();
+		Insets insets = console.getInsets();
+		console.dispatchEvent(new MouseEvent(console, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+				InputEvent.BUTTON1_DOWN_MASK, insets.left + 13 * cell.width - 1, insets.top + 5 * cell.height - 1, 1,
+				false, MouseEvent.BUTTON1));
+		waitForRow(24, "Mouse: column 12, row 4, buttons 1, flags 0");
 	}
 
 	@Test
