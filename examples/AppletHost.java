@@ -2,11 +2,8 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
-import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
@@ -33,17 +30,7 @@ public class AppletHost implements AppletStub, AppletContext {
 
 		GSJC gsjc = new GSJC();
 		gsjc.setStub(host);
-		Frame frame = new Frame("GSJC applet");
-		frame.addWindowListener(new WindowAdapter() {
-			public void windowClosing(WindowEvent we) {
-				System.exit(0);
-			}
-		});
-		frame.add("Center", gsjc);
-		frame.setSize(680, 480);
-		gsjc.init();
-		frame.setVisible(true);
-		gsjc.start();
+		GSJC.showInFrame(gsjc, "GSJC applet");
 	}
 
 	// AppletStub

@@ -157,17 +157,21 @@ public class GSJC extends Applet implements Runnable {
 			if (nIdx > 0)
 				gsjc.putParameter(args[i].substring(0, nIdx), args[i].substring(nIdx + 1));
 		}
+		showInFrame(gsjc, "GSJC");
+	}
 
-		Frame frame = new Frame("GSJC");
+	// showInFrame - puts the applet in a window of its own, closing which ends the program, then starts it
+	public static void showInFrame(Applet applet, String strTitle) {
+		Frame frame = new Frame(strTitle);
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent we) {
 				System.exit(0);
 			}
 		});
-		frame.add("Center", gsjc);
+		frame.add("Center", applet);
 		frame.setSize(680, 480);
-		gsjc.init();
+		applet.init();
 		frame.setVisible(true);
-		gsjc.start();
+		applet.start();
 	}
 }
