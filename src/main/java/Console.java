@@ -216,8 +216,8 @@ public class Console extends Panel {
 			// Top-left placement puts the text grid right inside the insets; otherwise the grid is
 			// centred in the component, e.g. a 660-pixel-wide panel with 80 columns of 8 pixels
 			// gives xoffset 10.
-			xoffset = insets.left;
-			yoffset = insets.top;
+			xoffset = getInsets().left;
+			yoffset = getInsets().top;
 		} else {
 			xoffset = (super.getSize().width - size.width * charWidth) / 2;
 			yoffset = (super.getSize().height - size.height * charHeight) / 2;
@@ -229,6 +229,9 @@ public class Console extends Panel {
 		// The font must be set before drawChars, because charWidth and charHeight were measured
 		// from fontNormal.
 		g.setFont(this.fontNormal);
+
+		// the cursor row is always redrawn, so that the XOR cursor below is drawn on fresh pixels
+		markLine(cursorY, 1);
 
 		// draw whole screen
 		for (int l = 0; l < size.height; l++) {
@@ -541,7 +544,8 @@ public class Console extends Panel {
 			// The off-screen image covers the whole component, borders and frame included, not
 			// just the text grid.
 			m_imgOffScreenImage = createImage(d.width, d.height);
-			m_gOffScreenGraphics = m_imgOffScreenImage.getGraphics();
+			// createImage gives null until the panel is displayed; update then draws nothing
+			if (m_imgOffScreenImage != null) m_gOffScreenGraphics = m_imgOffScreenImage.getGraphics();
 			int xborder = 0;
 			int yborder = 0;
 
@@ -574,8 +578,9 @@ public class Console extends Panel {
 				case RESIZE_SCREEN:		// resize screen rows and columns accordingly
 					// The grid becomes as many cells as fit at the current font size, e.g. 640 by
 					// 400 pixels with 8 by 16 cells gives 80 by 25.
-					setWindowSize(w / charWidth, size.height = h /
-							charHeight);
+					// setWindowSize runs newBounds again, which finds the grid unchanged
+					if (w / charWidth != size.width || h / charHeight != size.height)
+						setWindowSize(w / charWidth, h / charHeight);
 					break;
 				case RESIZE_FONT:		// just resize the font and recalculate
 										// char width and height accordingly
@@ -760,7 +765,7 @@ public class Console extends Panel {
 		fm = getFontMetrics(fontNormal);
 		if (fm != null) {
 			charWidth = fm.charWidth('@');
-			charHeight = fm.getHeight();
+			this.charHeight = fm.getHeight();
 			charDescent = fm.getDescent();
 		}
 

@@ -50,6 +50,7 @@ public class GSJC extends Applet implements Runnable {
 			GS_Crypt.s_bEnabled = false;
 		} else {
 			classGS_Crypt = GS_CryptixCrypt.class;
+			GS_Crypt.s_bEnabled = true;
 			if ("40".equals(strEncryption))
 				new GS_CryptixCrypt().gscInitUser40();
 			else

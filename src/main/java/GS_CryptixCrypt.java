@@ -106,8 +106,9 @@ class GS_CryptixCrypt extends GS_Crypt {
 	}
 	
 	public boolean gscInitUser40() {
-		// Register the Cryptix provider
+		// Register the Cryptix provider and use a 40-bit key
 		Security.addProvider(new Cryptix());
+		s_b40Bit=true;
 		return(true);
 		}
 

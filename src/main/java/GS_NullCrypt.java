@@ -30,8 +30,9 @@ class GS_NullCrypt extends GS_Crypt {
 			return(true);
 		}	
 
-		// No encryption is performed, so there is nothing
-		// more to do
+		// No encryption is performed, so the data is copied
+		// as it is
+		System.arraycopy(buffer_ptr,0,encText,0,buffer_len);
 		return(true);
 	}
 	
@@ -53,8 +54,9 @@ class GS_NullCrypt extends GS_Crypt {
 	            return(true);
 	        }
 
-	        // No encryption is performed, so there is nothing
-	        // more to do
+	        // No encryption is performed, so the data is copied
+	        // as it is
+			System.arraycopy(encText,0,buffer_ptr,0,buffer_len);
 	        return(true);
 	    }
 }

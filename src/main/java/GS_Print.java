@@ -196,6 +196,7 @@ class GS_Print {
 				// will not be able to fit in the remaining number of columns.
 	            column=pageSize.width;
 	        }
+			r.close();
             if (g!=null)
                 g.dispose();
         }

@@ -87,6 +87,8 @@ public class Reader extends Thread implements Runnable
 		while (nOffset < nBytesNeeded)
 		{
 			nRead = is.read(b,nOffset,nNeeded);
+			if (nRead == -1)
+				throw new IOException("Connection closed by the server.");
 			nOffset += nRead;
 			nNeeded -= nRead;
 		}
@@ -167,7 +169,7 @@ public class Reader extends Thread implements Runnable
 							byC = ReceiveByte();
 							bCompression = (byC != 0);
 							nCurrentRow = ReceiveShort();
-							nBytesNeeded = ReceiveShort() & 0xFF;
+							nBytesNeeded = ReceiveShort();
 
 							byte[] bLine = new byte[nBytesNeeded];
 

@@ -102,20 +102,20 @@ public class Telnet implements KeyListener {
 		int nSize = 0;
 		StringBuffer strText = new StringBuffer();
 
-		while ((nCnt = is.read(b)) == 1) {
-			if (nCnt == 0) {
+		while ((nCnt = is.read(b)) != 0) {
+			if (nCnt == -1) {
 				System.err.println("Connection closed by the server.");
 				return false;
 			}
 
 			if (nPos == 1)
-				nSize = b[0];
+				nSize = b[0] & 0xFF;
 			if (nPos == 2)
-				nSize += 256 * b[0];
+				nSize += 256 * (b[0] & 0xFF);
 			if (nPos == 3)
-				nSize += 256 * 256 * b[0];
+				nSize += 256 * 256 * (b[0] & 0xFF);
 			if (nPos == 4)
-				nSize += 256 * 256 * 256 * b[0];
+				nSize += 256 * 256 * 256 * (b[0] & 0xFF);
 
 			if (++nPos > 4) {
 				if (nPos == nSize)
@@ -251,7 +251,8 @@ public class Telnet implements KeyListener {
 	public void keyReleased(KeyEvent ke) {
 	}
 
-	synchronized boolean Logon(Socket socket, Console t) throws IOException {
+	// Logon holds the monitor only while it waits, so that keyPressed never waits for the network
+	boolean Logon(Socket socket, Console t) throws IOException {
 		term = t;
 
 		is = socket.getInputStream();
@@ -276,7 +277,7 @@ public class Telnet implements KeyListener {
 
 		if (strUser == null) {
 			try {
-				wait();
+				synchronized (this) { wait(); }
 			} catch (InterruptedException e) {
 				System.err.println("\nException occured:");
 				e.printStackTrace();
@@ -356,7 +357,7 @@ public class Telnet implements KeyListener {
 			bPassword = true;
 
 			try {
-				wait();
+				synchronized (this) { wait(); }
 			} catch (InterruptedException e) {
 				System.err.println("\nException occured:");
 				e.printStackTrace();
@@ -401,7 +402,7 @@ public class Telnet implements KeyListener {
 		strDomain = GSJC.thisInstance.getParameter("domain");
 		if (strDomain == null) {
 			try {
-				wait();
+				synchronized (this) { wait(); }
 			} catch (InterruptedException e) {
 				System.err.println("\nException occured:");
 				e.printStackTrace();

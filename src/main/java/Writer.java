@@ -397,6 +397,7 @@ public class Writer extends Thread implements KeyListener,MouseListener,MouseMot
     boolean bDone;
     Integer nHBTime;
     String strHBTime,strEncryptedSession;
+    byte[] byHeartBeat=new byte[S_INPUT_RECORD];   // its own record, as the event thread fills byInputRecord
 
     strHBTime=GSJC.thisInstance.getParameter("HBTime");
     nHBTime=new Integer(30);;
@@ -427,9 +428,9 @@ public class Writer extends Thread implements KeyListener,MouseListener,MouseMot
     term.addMouseMotionListener(this);
     try {
       while (!bDone) {
-        byInputRecord[0]=LRA_HB_EVENT_LB;
-        byInputRecord[1]=LRA_HB_EVENT_HB;
-        sendRecord(byInputRecord);
+        byHeartBeat[0]=LRA_HB_EVENT_LB;
+        byHeartBeat[1]=LRA_HB_EVENT_HB;
+        sendRecord(byHeartBeat);
         // flush needed to push heartbeat signal or event data to the server
         os.flush();
         // wait for the next heartbeat

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 
@@ -101,5 +103,44 @@ public class ConsoleTest {
 		console.clearScreen();
 		assertEquals(' ', console.getChar(39, 9));
 		assertEquals(0x07, console.getAttributes(39, 9));
+	}
+
+	@Test
+	public void cellSizeIsKnownAtOnceAndScreenResizeFitsTheGridToBoundsGivenBeforeDisplay() throws Exception {
+		Console console = new Console();
+		Dimension cell = console.getCharSize();
+		assertEquals(console.getFontMetrics(console.getFont()).getHeight(), cell.height);
+		assertEquals(new Dimension(80 * cell.width, 25 * cell.height), console.getDisplaySize());
+
+		// on the event thread, as the resize listener also runs there
+		EventQueue.invokeAndWait(() -> {
+			console.setResizeStrategy(Console.RESIZE_SCREEN);
+			console.setBounds(0, 0, 40 * cell.width + 5, 10 * cell.height + 5);
+			console.setWindowSize(80, 25);
+		});
+		assertEquals(40, console.getColumns());
+		assertEquals(10, console.getRows());
+	}
+
+	@Test
+	public void topLeftPaintingWithoutABorderKeepsTheCursorWhenAnotherRowIsDrawn() {
+		GSJC.thisInstance.bTopLeftLocation = true;
+		try {
+			Console console = new Console();
+			Dimension cell = console.getCharSize();
+			BufferedImage image = new BufferedImage(80 * cell.width, 25 * cell.height, BufferedImage.TYPE_INT_RGB);
+			Graphics g = image.getGraphics();
+			console.setCursorPos(2, 1);
+			console.paintAll(g);
+			// the bottom pixel row of cell (2, 1) holds the cursor bar
+			int nCursor = image.getRGB(2 * cell.width, 2 * cell.height - 1);
+			assertTrue(nCursor != image.getRGB(2 * cell.width, 2 * cell.height - 2));
+
+			console.putChar(0, 5, 'x', 0x07);
+			console.paintAll(g);
+			assertEquals(nCursor, image.getRGB(2 * cell.width, 2 * cell.height - 1));
+		} finally {
+			GSJC.thisInstance.bTopLeftLocation = false;
+		}
 	}
 }

@@ -75,10 +75,13 @@ public class GS_CryptTest {
 	}
 
 	@Test
-	public void disabledEncryptionCopiesThroughAndNullCryptLeavesTheOutputAlone() {
+	public void disabledEncryptionAndTheNullCipherCopyThrough() {
 		byte[] byOut = new byte[PLAIN.length];
 		assertTrue(new GS_NullCrypt().gscMangle(PLAIN, PLAIN.length, true, byOut));
-		assertArrayEquals(new byte[PLAIN.length], byOut);
+		assertArrayEquals(PLAIN, byOut);
+		byOut = new byte[PLAIN.length];
+		assertTrue(new GS_NullCrypt().gscUnmangle(PLAIN, PLAIN.length, true, byOut));
+		assertArrayEquals(PLAIN, byOut);
 
 		GS_Crypt.s_bEnabled = false;
 		for (GS_Crypt gsc : new GS_Crypt[] { new GS_NullCrypt(), new GS_CryptixCrypt() }) {

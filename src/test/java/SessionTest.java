@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
@@ -7,11 +8,16 @@ import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,9 +66,6 @@ public class SessionTest {
 	}
 
 	private void startClient(boolean bApplet, int nPort, String... strParams) throws Exception {
-		// the switches as a new program has them
-		GS_Crypt.s_bEnabled = true;
-		GS_Crypt.s_b40Bit = true;
 		List<String> args = new ArrayList<String>();
 		args.add("host=localhost");
 		args.add("port=" + nPort);
@@ -127,11 +130,20 @@ public class SessionTest {
 		}
 	}
 
-	// answerPrompt - once the prompt shows, types the text when Telnet waits for it: its
-	// synchronized keyPressed takes a shift key only while Logon waits
+	// logonWaits - whether Logon waits on its Telnet, the console's key listener, for an answer
+	private boolean logonWaits() {
+		for (KeyListener listener : console.getKeyListeners())
+			for (ThreadInfo info : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false))
+				if (listener instanceof Telnet && info.getThreadState() == Thread.State.WAITING && info.getLockInfo() != null
+						&& info.getLockInfo().getIdentityHashCode() == System.identityHashCode(listener))
+					return true;
+		return false;
+	}
+
+	// answerPrompt - once the prompt shows and Logon waits for the answer, types it
 	private void answerPrompt(int nRow, String strPrompt, String strText) throws InterruptedException {
 		waitForRow(nRow, strPrompt);
-		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED);
+		waitFor("the logon to wait", this::logonWaits);
 		type(strText);
 	}
 
@@ -240,5 +252,17 @@ public class SessionTest {
 		waitForServer("Connection closed before the logon");
 		waitForServer("Connection 3");
 		waitForRow(2, "Login:");
+	}
+
+	@Test
+	public void keysAreTakenWhileTheLogonWaitsForASilentServer() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			startClient(false, silent.getLocalPort(), "user=alice");
+			waitFor("the logon", () -> console.getKeyListeners().length == 1);
+			Thread keys = new Thread(() -> type("a"));
+			keys.start();
+			keys.join(5000);
+			assertFalse(keys.isAlive());
+		}
 	}
 }
