@@ -315,7 +315,7 @@ public class Console extends Panel {
 		// paint cursor (simple XOR for now)
 		if (bCursorVisible) {
 			// determine cursor size
-			int nCSize = (int)((charHeight * nCursorSize) / 100);
+			int nCSize = (charHeight * nCursorSize) / 100;
 			// Thickness is a percentage of the cell height: 10% of a 15-pixel cell gives 1 pixel,
 			// and 10% of an 8-pixel cell gives 0, which is raised to 1.
 			if (nCSize == 0 && nCursorSize > 0) nCSize = 1;
@@ -584,10 +584,10 @@ public class Console extends Panel {
 					break;
 				case RESIZE_FONT:		// just resize the font and recalculate
 										// char width and height accordingly
-					int height = (int)(h / size.height);
+					int height = h / size.height;
 					// Target cell size in pixels: the available area divided by the current
 					// columns and rows.
-					int width = (int)(w / size.width);
+					int width = w / size.width;
 
 					// The search starts from a point size equal to the current cell height in
 					// pixels.

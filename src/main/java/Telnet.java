@@ -49,7 +49,7 @@ public class Telnet implements KeyListener {
 		if (bPassword)
 			term.putChar(nInputPos, nLine, '*', 0x07);
 		else
-			term.putChar(nInputPos, nLine, (char) cCharCode, 0x07);
+			term.putChar(nInputPos, nLine, cCharCode, 0x07);
 		nInputPos++;
 
 		term.setCursorPos(nInputPos, nLine);

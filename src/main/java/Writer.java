@@ -224,7 +224,7 @@ public class Writer extends Thread implements KeyListener,MouseListener,MouseMot
     byte byControlKeyState=getShifts(ke);
     int nKeyCode=ke.getKeyCode();
     if (nKeyCode<=MAX_VK)
-      if (byWinVK[nKeyCode]!=0) nKeyCode=(int)byWinVK[nKeyCode];
+      if (byWinVK[nKeyCode]!=0) nKeyCode=byWinVK[nKeyCode];
     char cCharCode=ke.getKeyChar();
     if (cCharCode=='\n') cCharCode='\r';       // CR is special
     if (cCharCode=='\u007f') cCharCode='\000';
@@ -340,7 +340,7 @@ public class Writer extends Thread implements KeyListener,MouseListener,MouseMot
     byte byControlKeyState=getShifts(ke);
     int nKeyCode=ke.getKeyCode();
     if (nKeyCode<=MAX_VK)
-      if (byWinVK[nKeyCode]!=0) nKeyCode=(int)byWinVK[nKeyCode];
+      if (byWinVK[nKeyCode]!=0) nKeyCode=byWinVK[nKeyCode];
     char cCharCode=ke.getKeyChar();
     if (cCharCode=='\n') cCharCode='\r';       // CR is special
     if (cCharCode==KeyEvent.CHAR_UNDEFINED) cCharCode='\000';
