@@ -400,8 +400,6 @@ public class Console extends Panel {
 			g.setFont(fontCaption);
 			fm = getFontMetrics(fontCaption);
 
-			// get length of caption
-			fm.stringWidth(strCaption);
 			char[] arCaption = strCaption.toCharArray();
 			// The caption is cut one character at a time until it fits the width of the grid less
 			// 76 pixels, which keeps it clear of the logo and buttons.
@@ -758,7 +756,6 @@ public class Console extends Panel {
 			// Raises the caption font size by one point at a time until its ascent is at least 13
 			// pixels, enough to fill the title bar.
 			fm = getFontMetrics(fontCaption=new Font("DialogInput", GSJC.thisInstance.nFontStyle, ++charHeight));
-			if (fm != null) fontCaption.toString();
 		}  while (fm.getAscent() < 13);
 
 		setFont(this.fontNormal);
@@ -813,7 +810,6 @@ public class Console extends Panel {
 			// The frame images are loaded relative to the code base of GSJC.thisInstance and are
 			// drawn only when the MS-DOS frame is on.
 			URL	  url = GSJC.thisInstance.getCodeBase();
-			url.toString();
 			imgMSDOS = GSJC.thisInstance.getImage(url, "msdos.gif");
 			imgButtons = GSJC.thisInstance.getImage(url, "buttons.gif");
 		}

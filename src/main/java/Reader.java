@@ -99,7 +99,6 @@ public class Reader extends Thread implements Runnable
 		byte[] b;
 		boolean bDone = false;
 		int nCnt;
-		int nPos = 0;
 
 		b = new byte[1];
 
@@ -163,9 +162,6 @@ public class Reader extends Thread implements Runnable
 					switch (b[0] & 0xff)
 					{
 						case SCREENXF_TYPE_LINE:
-							if ((nBufferX != 0) && (nBufferY == 0))
-								;
-
 							byC = ReceiveByte();
 							bCompression = (byC != 0);
 							nCurrentRow = ReceiveShort();

@@ -95,12 +95,10 @@ public class Telnet implements KeyListener {
 
 	boolean ReadParms() throws IOException {
 
-		int nSkipCnt = 0;
 		int nPos = 0;
 		byte[] b = new byte[1];
 		int nCnt;
 		int nSize = 0;
-		StringBuffer strText = new StringBuffer();
 
 		while ((nCnt = is.read(b)) != 0) {
 			if (nCnt == -1) {

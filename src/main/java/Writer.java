@@ -400,7 +400,7 @@ public class Writer extends Thread implements KeyListener,MouseListener,MouseMot
     byte[] byHeartBeat=new byte[S_INPUT_RECORD];   // its own record, as the event thread fills byInputRecord
 
     strHBTime=GSJC.thisInstance.getParameter("HBTime");
-    nHBTime=new Integer(30);;
+    nHBTime=new Integer(30);
     if (strHBTime!=null) {
       try {
         nHBTime=Integer.decode(strHBTime);
