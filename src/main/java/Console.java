@@ -745,7 +745,7 @@ public class Console extends Panel {
 	// as a helper routine
 	private void InitializeConsole(int width, int height, String fontname, int fsize) {
 		// Seed for the caption font search; the first size tried is 3.
-		int     charHeight = 2;
+		int     nCaptionSize = 2;
 		System.err.println("Console: screen size: [" + width + "," + height + "]");
 
 		// set font properties
@@ -755,7 +755,7 @@ public class Console extends Panel {
 		do {
 			// Raises the caption font size by one point at a time until its ascent is at least 13
 			// pixels, enough to fill the title bar.
-			fm = getFontMetrics(fontCaption=new Font("DialogInput", GSJC.thisInstance.nFontStyle, ++charHeight));
+			fm = getFontMetrics(fontCaption=new Font("DialogInput", GSJC.thisInstance.nFontStyle, ++nCaptionSize));
 		}  while (fm.getAscent() < 13);
 
 		setFont(this.fontNormal);
