@@ -249,8 +249,7 @@ public class Telnet implements KeyListener {
 	public void keyReleased(KeyEvent ke) {
 	}
 
-	// Logon holds the monitor only while it waits, so that keyPressed never waits for the network
-	boolean Logon(Socket socket, Console t) throws IOException {
+	synchronized boolean Logon(Socket socket, Console t) throws IOException {
 		term = t;
 
 		is = socket.getInputStream();
@@ -275,7 +274,7 @@ public class Telnet implements KeyListener {
 
 		if (strUser == null) {
 			try {
-				synchronized (this) { wait(); }
+				wait();
 			} catch (InterruptedException e) {
 				System.err.println("\nException occured:");
 				e.printStackTrace();
@@ -355,7 +354,7 @@ public class Telnet implements KeyListener {
 			bPassword = true;
 
 			try {
-				synchronized (this) { wait(); }
+				wait();
 			} catch (InterruptedException e) {
 				System.err.println("\nException occured:");
 				e.printStackTrace();
@@ -400,7 +399,7 @@ public class Telnet implements KeyListener {
 		strDomain = GSJC.thisInstance.getParameter("domain");
 		if (strDomain == null) {
 			try {
-				synchronized (this) { wait(); }
+				wait();
 			} catch (InterruptedException e) {
 				System.err.println("\nException occured:");
 				e.printStackTrace();

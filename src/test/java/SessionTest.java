@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
@@ -18,6 +17,7 @@ import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -255,14 +255,22 @@ public class SessionTest {
 	}
 
 	@Test
-	public void keysAreTakenWhileTheLogonWaitsForASilentServer() throws Exception {
-		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			startClient(false, silent.getLocalPort(), "user=alice");
-			waitFor("the logon", () -> console.getKeyListeners().length == 1);
-			Thread keys = new Thread(() -> type("a"));
-			keys.start();
-			keys.join(5000);
-			assertFalse(keys.isAlive());
+	public void aPasswordTypedAheadOfItsPromptIsTakenForIt() throws Exception {
+		try (ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			startClient(false, serverSocket.getLocalPort());
+			try (Socket socket = serverSocket.accept()) {
+				socket.getOutputStream().write("Login:".getBytes());
+				answerPrompt(0, "Login:", "alice\n");
+				while (socket.getInputStream().read() != '\n')
+					;
+				// the keys of the password are sent, in their own thread, before its prompt
+				Thread keys = new Thread(() -> type("secret\n"));
+				keys.start();
+				waitFor("the keys", () -> keys.getState() == Thread.State.BLOCKED || !keys.isAlive());
+				socket.getOutputStream().write("\r\nPassword:".getBytes());
+				waitForRow(1, "Password: ******");
+				assertEquals("Login: alice", row(0));
+			}
 		}
 	}
 }
